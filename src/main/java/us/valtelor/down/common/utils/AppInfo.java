@@ -62,8 +62,8 @@ public class AppInfo {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    // This can fire after a result was already emitted.
-                    emitter.onError(null);
+                    // This can fire after a result was already emitted; tryOnError drops it then.
+                    emitter.tryOnError(null);
                 }
             });
         });
