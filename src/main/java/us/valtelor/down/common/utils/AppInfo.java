@@ -32,6 +32,7 @@ public class AppInfo {
         // result comes from the listener callback, not from this lambda.
         return Single.create(emitter -> {
             final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            emitter.setCancellable(referrerClient::endConnection);
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
@@ -45,7 +46,7 @@ public class AppInfo {
                                 detailsilent = referrerClient.getInstallReferrer();
                                 emitter.onSuccess(detailsilent.getInstallReferrer());
                             } catch (RemoteException e) {
-                                emitter.onError(null);
+                                emitter.onError(e);
                                 e.printStackTrace();
                             }
                             break;
@@ -53,6 +54,7 @@ public class AppInfo {
                             // API not available on the current Play Store app.
                             emitter.onError(null);
                             break;
+                        default:
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             emitter.onError(null);
                             // Connection couldn't be established.
@@ -62,7 +64,7 @@ public class AppInfo {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    // This can fire after a result was already emitted; tryOnError drops it then.
+                    // A disconnect after the result is dropped.
                     emitter.tryOnError(null);
                 }
             });

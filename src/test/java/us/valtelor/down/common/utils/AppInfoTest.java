@@ -42,7 +42,6 @@ public class AppInfoTest {
 
     @Test
     public void emitsTheReferrerThatThePlayStoreAnswers() {
-        // A stand-in for the Play Store.
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         store.versionCode = 80837300;
@@ -67,8 +66,11 @@ public class AppInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         referrer.assertResult(app.getPackageName());
 
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(service);
+        shadowOf(app).getUnboundServiceConnections().get(0).onServiceDisconnected(service);
         assertTrue(undelivered.isEmpty());
+
+        shadowOf(app).setThrowInBindService(new SecurityException());
+        appInfo.getInstallReferrer().test().assertError(NullPointerException.class);
     }
 
     @Test
