@@ -64,7 +64,7 @@ public class AppInfo {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
-                    // A disconnect after the result is dropped.
+                    // This can fire after a result was already emitted.
                     emitter.tryOnError(null);
                 }
             });
