@@ -39,12 +39,12 @@ public class AppInfo {
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             // Connection established.
-                            ReferrerDetails detailsilent = null;
+                            ReferrerDetails details = null;
                             try {
                                 // The details are read only after the OK response, because they
                                 // exist only on a live connection.
-                                detailsilent = referrerClient.getInstallReferrer();
-                                emitter.onSuccess(detailsilent.getInstallReferrer());
+                                details = referrerClient.getInstallReferrer();
+                                emitter.onSuccess(details.getInstallReferrer());
                             } catch (RemoteException e) {
                                 emitter.onError(e);
                                 e.printStackTrace();
